@@ -26,7 +26,7 @@ class Bridge private constructor(
   /** Encouragement lines. */
   val encourage: List<String> = emptyList(),
   /** The signed-in profile. */
-  val profile: Profile? = null
+  val profile: com.solnelio.keyboard.Profile? = null
 ) {
   /**
    * With duplicate names, the first book in file order wins.
@@ -206,11 +206,11 @@ class Bridge private constructor(
         val pr = o.optJSONObject("profile")
         val profile = if (pr == null) null else {
           val ga = pr.optJSONArray("groups")
-          Profile(
+          com.solnelio.keyboard.Profile(
             name = pr.optString("name").ifEmpty { "Me" },
             username = pr.optString("username").let { if (it.isEmpty() || it == "null") null else it },
-            currentStreak = pr.optInt("streak"),
-            bestStreak = pr.optInt("longest"),
+            streak = pr.optInt("streak"),
+            longest = pr.optInt("longest"),
             groups = (0 until (ga?.length() ?: 0)).mapNotNull { i ->
               val g = ga?.optJSONObject(i) ?: return@mapNotNull null
               val n = g.optString("name"); val code = g.optString("code")

@@ -16,13 +16,13 @@ import org.json.JSONObject
  */
 internal object Engine {
 
-    private val LOOSE = Regex("")
+    private val LOOSE = Regex("""^([1-3]\s*)?(\p{L}[\p{L}\s.]*?)\s*(\d+)(?:\s*[\s:.]\s*(\d+)(?:\s*-\s*(\d+))?)?$""", RegexOption.IGNORE_CASE)
 
     fun words(slug: String, query: String, books: List<Book>): List<Hit>? {
-        val q = query.trim().replace(Regex(""), " ")
+        val q = query.trim().replace(Regex("\\s+"), " ")
         if (q.length < 3) return emptyList()
         val phrase = q.lowercase()
-        val phraseWords = phrase.split(*charArrayOf()).filter { it.isNotEmpty() }
+        val phraseWords = phrase.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
         // The phrase first, then, if nothing is that direct, every word of it.
         var found = ask(slug, q, wholeVerse = true, books) ?: return null
         if (found.isEmpty() && phraseWords.size >= 2) {
@@ -35,7 +35,7 @@ internal object Engine {
         // The way they said it goes first.
         return found.sortedWith(
             compareByDescending<Hit> { it.text.lowercase().contains(phrase) }
-                .thenByDescending { Regex("" + Regex.escape(phraseWords.first()) + "").containsMatchIn(it.text.lowercase()) }
+                .thenByDescending { Regex("\\b" + Regex.escape(phraseWords.first()) + "\\b").containsMatchIn(it.text.lowercase()) }
         )
     }
 
@@ -44,7 +44,7 @@ internal object Engine {
         var connection: HttpURLConnection? = null
         return try {
             connection = URL(
-                "https://bolls.life/v2/find/" + slug + "?search=" + URLEncoder.encode(q, "UTF-8") +
+                Verses.service + "/v2/find/" + slug + "?search=" + URLEncoder.encode(q, "UTF-8") +
                     (if (wholeVerse) "&match_whole=true" else "") + "&limit=60&page=1"
             ).openConnection() as HttpURLConnection
             connection.connectTimeout = 8000
@@ -80,7 +80,7 @@ internal object Engine {
         val m = LOOSE.find(q) ?: return null
         val number = m.groupValues[1].ifBlank { null }?.trim()
         val name = m.groupValues[2].lowercase()
-        val book = matchingBooks(books, (number ?: "") + name.replace(Regex(""), "")).firstOrNull() ?: return null
+        val book = matchingBooks(books, (number ?: "") + name.replace(Regex("[\\s\\p{P}]"), "")).firstOrNull() ?: return null
         val chapter = m.groupValues[3].toIntOrNull() ?: return null
         val verse = m.groupValues[4].toIntOrNull()
         val to = m.groupValues[5].toIntOrNull()
@@ -91,15 +91,15 @@ internal object Engine {
 
     /** Books for what's typed: exact names and aliases, then name starts, then word starts. */
     fun matchingBooks(books: List<Book>, typed: String): List<Book> {
-        val q = typed.lowercase().replace(Regex(""), "")
+        val q = typed.lowercase().replace(Regex("[\\s\\p{P}]"), "")
         if (q.isEmpty()) return emptyList()
         if (q.any { it.isDigit() } && q.drop(1).any { it.isDigit() }) return emptyList()
-        val squash = { b: Book -> b.name.lowercase().replace(Regex(""), "") }
+        val squash = { b: Book -> b.name.lowercase().replace(Regex("[\\s\\p{P}]"), "") }
         val exact = books.filter { squash(it) == q || q in it.aliases }
         val starts = books.filter { squash(it).startsWith(q) && it !in exact }
         val inside = books.filter { b ->
             b !in exact && b !in starts &&
-                b.name.lowercase().split(*charArrayOf()).any { it.startsWith(q) }
+                b.name.lowercase().split(*charArrayOf(' ')).any { it.startsWith(q) }
         }
         return exact + starts + inside
     }
@@ -143,7 +143,7 @@ internal object Engine {
         Command("yesterday1", listOf("yesterday1"), "Yesterday's first reading", ""),
         Command("yesterday2", listOf("yesterday2"), "Yesterday's second reading", ""),
         Command("yesterday3", listOf("yesterday3"), "Yesterday's third reading", ""),
-        Command("profile", listOf("", "", ""), "Your profile", "Group codes, your streak, invites"),
+        Command("profile", listOf("profile", "me", "myprofile"), "Your profile", "Group codes, your streak, invites"),
         Command("code", listOf("code", "codes", "group", "groups", "invite", "join"), "A group's invite code", "So somebody can join"),
         Command("streak", listOf("streak"), "Your reading streak", "How many days in a row"),
     )
@@ -157,7 +157,7 @@ internal object Engine {
         "Join my group “$name” on Daily Bible Readings. " +
         "Get the app at https://scripture.example/ and enter the code $code"
 
-    private fun squashed(query: String) = query.lowercase().replace(Regex(""), "")
+    private fun squashed(query: String) = query.lowercase().replace(Regex("[^\\p{L}\\p{N}]"), "")
 
     /** The commands the bar offers as somebody types. */
     fun commandsFor(query: String): List<Command> {
@@ -182,7 +182,7 @@ internal object Engine {
     private fun day(offset: Int): Pair<String, String> {
         val cal = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }
         val key = SimpleDateFormat("yyyy-MM-dd", Locale.UK).format(cal.time)
-        val spoken = SimpleDateFormat("", Locale.UK).format(cal.time)
+        val spoken = SimpleDateFormat("EEEE d MMMM", Locale.UK).format(cal.time)
         return key to spoken
     }
 
@@ -194,8 +194,8 @@ internal object Engine {
         }
         val text = buildString {
             append("Readings for $spoken")
-            for (r in list) append("").append(r)
-            if (bridge.prefs.appendLink) append("")
+            for (r in list) append("\n").append(r)
+            if (bridge.prefs.appendLink) append("\nhttps://scripture.example/")
         }
         return Answer.Text(text)
     }
@@ -224,7 +224,7 @@ internal object Engine {
         data class Nothing(val why: String) : Answer()
     }
 
-    fun answer(c: Command, bridge: Bridge, query: String = ""): Answer = when (c.key) {
+    fun answer(c: Command, bridge: Bridge, query: String = ""): Answer { return when (c.key) {
         "votd" -> passage(bridge, bridge.votd[day(0).first])
         "today" -> readings(bridge, 0)
         "tomorrow" -> readings(bridge, 1)
@@ -252,7 +252,7 @@ internal object Engine {
                          else me.groups.filter { it.first.lowercase().contains(asked) }
             val items = picked.map { it.first to invite(it.first, it.second) }
             when (items.size) {
-                0 -> Answer.Nothing("None of your groups is called “$asked" + "")
+                0 -> Answer.Nothing("None of your groups is called “$asked" + "”.")
                 1 -> Answer.Text(items[0].second)
                 else -> Answer.Choices("Which group?", items)
             }
@@ -262,7 +262,7 @@ internal object Engine {
             val items = buildList {
                 // The whole invitation, ready to paste.
                 for ((name, code) in me.groups)
-                    add("Invite to $name" + "" + code to invite(name, code))
+                    add("Invite to $name" + "  ·  " + code to invite(name, code))
                 // A code on its own.
                 for ((name, code) in me.groups) add("Just the code for $name" to code)
                 if (me.streak > 0) add("My streak  ·  ${me.streak} days" to "${me.streak}-day reading streak on Daily Readings 🔥")
@@ -283,7 +283,7 @@ internal object Engine {
             if (bridge.prefs.readingPaste == "full") Answer.Reading(label) else Answer.Text(label)
         }
         else -> Answer.Nothing("")
-    }
+    } }
 
     /** A verse found by its words. */
     data class Hit(val book: Book, val chapter: Int, val verse: Int, val text: String) {
