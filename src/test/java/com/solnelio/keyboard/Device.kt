@@ -38,13 +38,13 @@ class Device(refuses: Boolean = false, change: (org.json.JSONObject) -> Unit = {
   }
 
   /** Types `text` into the field, as its change reaches the service, and waits for the panel. */
-  fun type(text: String) {
+  fun type(text: String, wait: Boolean = true) {
     field = text
     node.text = text
     val event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_VIEW_TEXT_CHANGED)
     shadowOf(event).setSourceNode(node)
     service.onAccessibilityEvent(event)
-    settle()
+    if (wait) settle()
   }
 
   /** The panel on screen, if any: the window added last. */

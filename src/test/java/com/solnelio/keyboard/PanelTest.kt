@@ -1,12 +1,17 @@
 package com.solnelio.keyboard
 
 import android.graphics.drawable.ColorDrawable
+import android.os.Looper
 import android.view.View
+import android.widget.TextView
+import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The picker's rows and what a tap hands the field, through LinkService and OverlayPanel. */
 @RunWith(RobolectricTestRunner::class)
@@ -116,5 +121,26 @@ class PanelTest {
       assertEquals(background, (device.panel!!.background as ColorDrawable).color)
       assertEquals(background, ((device.panel!!.parent as View).background as ColorDrawable).color)
     }
+  }
+
+  @Test
+  fun anAnswerToAnOlderQueryIsDropped() {
+    val device = Device()
+    device.type("//love one another", wait = false)
+    device.type("//John 3:16")
+    Thread.sleep(300)
+    device.settle()
+    assertEquals(listOf("John 3:16"), device.rows())
+  }
+
+  @Test
+  fun theCloseControlClosesThePanel() {
+    val device = Device()
+    device.type("//")
+    val close = device.panel!!.getChildAt(0) as TextView
+    assertEquals("close", close.text)
+    close.performClick()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertNull(device.panel)
   }
 }
