@@ -61,7 +61,7 @@ class ScripturePanel(context: Context, private val host: Host) : LinearLayout(co
       }
       val commands = (listOfNotNull(Engine.exactCommand(query)) + Engine.commandsFor(query)).distinct()
       if (commands.isNotEmpty()) return@later show(commands.map { c -> row(c.title, c.hint) { run(c, bridge, query) } })
-      show(listOf(LoadingDots(context, accent)))
+      waiting()
       later({ Engine.words(bridge.version.bolls, query, bridge.books) }) { hits ->
         when {
           hits == null -> say("Couldn't reach the verses. Check the connection.")
@@ -92,7 +92,7 @@ class ScripturePanel(context: Context, private val host: Host) : LinearLayout(co
       is Engine.Answer.Nothing -> say(answer.why)
       is Engine.Answer.Passage -> passage(bridge, answer.found, answer.pickOne)
       is Engine.Answer.Reading -> {
-        show(listOf(LoadingDots(context, accent)))
+        waiting()
         later({ Engine.readingText(answer.label, bridge) }) { text ->
           if (text == null) say("Couldn't fetch ${answer.label}.") else host.insert(text)
         }
@@ -105,7 +105,7 @@ class ScripturePanel(context: Context, private val host: Host) : LinearLayout(co
   /** Fetches the passage's chapter, takes its verses (or one at random) and inserts them. */
   private fun passage(bridge: Bridge, found: Refs.Found, pickOne: Boolean) {
     val version = bridge.version
-    show(listOf(LoadingDots(context, accent)))
+    waiting()
     later({ Verses.chapter(version.bolls, found.book.id, found.chapter, version.label, found.book.name) }) { verses ->
       val picked = when {
         verses == null -> null
@@ -135,6 +135,8 @@ class ScripturePanel(context: Context, private val host: Host) : LinearLayout(co
   }
 
   private fun say(message: String) = show(listOf(note(message)))
+
+  private fun waiting() = show(listOf(LoadingDots(context, accent)))
 
   private fun row(title: String, detail: String? = null, tap: () -> Unit): View = LinearLayout(context).apply {
     orientation = VERTICAL
