@@ -17,12 +17,10 @@ object DailyApp {
   /** Writes the settings file, after `change` has had its say; the keyboard reads it afresh. */
   fun write(context: Context, change: (JSONObject) -> Unit = {}) {
     val settings = JSONObject(File("stubs/keyboard.json").readText())
-    for (section in listOf("days", "votd")) {
-      val byOffset = settings.getJSONObject(section)
-      val byDate = JSONObject()
-      for (key in byOffset.keys()) byDate.put(date(key.toInt()), byOffset.get(key))
-      settings.put(section, byDate)
-    }
+    val byOffset = settings.getJSONObject("days")
+    val byDate = JSONObject()
+    for (key in byOffset.keys()) byDate.put(date(key.toInt()), byOffset.get(key))
+    settings.put("days", byDate)
     change(settings)
     File(context.filesDir, "keyboard.json").writeText(settings.toString())
     Bridge.forget()

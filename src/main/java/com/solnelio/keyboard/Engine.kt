@@ -225,7 +225,7 @@ internal object Engine {
     }
 
     fun answer(c: Command, bridge: Bridge, query: String = ""): Answer { return when (c.key) {
-        "votd" -> passage(bridge, bridge.votd[day(0).first])
+        "votd" -> passage(bridge, bridge.votd[bridge.prefs.translation])
         "today" -> readings(bridge, 0)
         "tomorrow" -> readings(bridge, 1)
         "yesterday" -> readings(bridge, -1)

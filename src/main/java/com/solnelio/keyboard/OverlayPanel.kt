@@ -56,6 +56,8 @@ class OverlayPanel(
                 return
             }
         }
+        // A new window: a hide still pending from the last insert must not close it.
+        ui.removeCallbacksAndMessages(null)
 
         val p = ScripturePanel(context, this)
         val surface = FrameLayout(context).apply {
