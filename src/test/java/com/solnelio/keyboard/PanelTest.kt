@@ -17,6 +17,11 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PanelTest {
 
+  private fun assertWholePsalm23(field: String) {
+    assertTrue(field, field.startsWith("“1 The LORD is my shepherd; I shall not want. 2 He maketh"))
+    assertTrue(field, field.endsWith("for ever.”\nPsalms 23 KJV"))
+  }
+
   @Test
   fun referencesShowTheirLabelAndInsertTheirVerses() {
     val device = Device()
@@ -28,8 +33,7 @@ class PanelTest {
     val chapter = Device()
     chapter.type("//ps23")
     chapter.tap("Psalms 23")
-    assertTrue(chapter.field, chapter.field.startsWith("“1 The LORD is my shepherd; I shall not want. 2 He maketh"))
-    assertTrue(chapter.field, chapter.field.endsWith("for ever.”\nPsalms 23 KJV"))
+    assertWholePsalm23(chapter.field)
   }
 
   @Test
@@ -80,8 +84,7 @@ class PanelTest {
     val device = Device { it.getJSONObject("prefs").put("readingPaste", "full") }
     device.type("//today2")
     device.tap("Today's second reading")
-    assertTrue(device.field, device.field.startsWith("“1 The LORD is my shepherd; I shall not want. 2 He maketh"))
-    assertTrue(device.field, device.field.endsWith("for ever.”\nPsalms 23 KJV"))
+    assertWholePsalm23(device.field)
   }
 
   @Test
