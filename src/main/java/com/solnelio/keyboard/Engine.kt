@@ -22,7 +22,7 @@ internal object Engine {
         val q = query.trim().replace(Regex("\\s+"), " ")
         if (q.length < 3) return emptyList()
         val phrase = q.lowercase()
-        val phraseWords = phrase.split(*charArrayOf(' ')).filter { it.isNotEmpty() }
+        val phraseWords = phrase.split(' ').filter { it.isNotEmpty() }
         // The phrase first, then, if nothing is that direct, every word of it.
         var found = ask(slug, q, wholeVerse = true, books) ?: return null
         if (found.isEmpty() && phraseWords.size >= 2) {
@@ -99,7 +99,7 @@ internal object Engine {
         val starts = books.filter { squash(it).startsWith(q) && it !in exact }
         val inside = books.filter { b ->
             b !in exact && b !in starts &&
-                b.name.lowercase().split(*charArrayOf(' ')).any { it.startsWith(q) }
+                b.name.lowercase().split(' ').any { it.startsWith(q) }
         }
         return exact + starts + inside
     }
@@ -252,7 +252,7 @@ internal object Engine {
                          else me.groups.filter { it.first.lowercase().contains(asked) }
             val items = picked.map { it.first to invite(it.first, it.second) }
             when (items.size) {
-                0 -> Answer.Nothing("None of your groups is called “$asked" + "”.")
+                0 -> Answer.Nothing("None of your groups is called “$asked”.")
                 1 -> Answer.Text(items[0].second)
                 else -> Answer.Choices("Which group?", items)
             }
@@ -262,7 +262,7 @@ internal object Engine {
             val items = buildList {
                 // The whole invitation, ready to paste.
                 for ((name, code) in me.groups)
-                    add("Invite to $name" + "  ·  " + code to invite(name, code))
+                    add("Invite to $name  ·  $code" to invite(name, code))
                 // A code on its own.
                 for ((name, code) in me.groups) add("Just the code for $name" to code)
                 if (me.streak > 0) add("My streak  ·  ${me.streak} days" to "${me.streak}-day reading streak on Daily Readings 🔥")
@@ -270,7 +270,7 @@ internal object Engine {
                 me.username?.let { add("My username  ·  @$it" to "Find me on Daily Readings: @$it") }
                 add("Get the app" to "Daily Bible Readings, free: https://scripture.example/")
             }
-            Answer.Choices(if (me.name != "" && me.name.isNotBlank()) me.name else "Your profile", items)
+            Answer.Choices(if (me.name.isNotBlank()) me.name else "Your profile", items)
         }
         "today1", "today2", "today3",
         "tomorrow1", "tomorrow2", "tomorrow3",
