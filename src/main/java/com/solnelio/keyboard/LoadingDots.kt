@@ -56,8 +56,7 @@ class LoadingDots(context: Context, colour: Int, sizeDp: Int = 5) : LinearLayout
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
     // Checked on every attach.
-    val static = still()
-    if (static) {
+    if (still()) {
       // With animations off, the dots sit at a fixed middle brightness instead of resting at 0.35.
       repeat(childCount) { index -> getChildAt(index).alpha = 0.7f }
       return

@@ -160,7 +160,7 @@ class OverlayPanel(
         // removed.
         frame = null; panel = null
         val animation = if (floating)
-            surface.animate().alpha(0f).scaleX(0.96f).scaleY(0f + 0.96f).translationY(dp(12).toFloat())
+            surface.animate().alpha(0f).scaleX(0.96f).scaleY(0.96f).translationY(dp(12).toFloat())
         else surface.animate().translationY(surface.height.toFloat())
         animation
             .setDuration(200).setInterpolator(DecelerateInterpolator())
