@@ -174,11 +174,11 @@ class Bridge private constructor(
         val theme = if (t == null) null else run {
           // return@run makes the whole theme null, not just this field.
           val accent = c("accent") ?: return@run null
-          val marr = t.optJSONArray("bubbles")
+          val bubbleArr = t.optJSONArray("bubbles")
           // Bubbles are lenient, unlike the other colours: bad entries are dropped one by one. If
           // none survive, the list falls back to the accent.
-          val bubbles = (0 until (marr?.length() ?: 0)).mapNotNull {
-            try { marr?.optString(it)?.let { s -> Color.parseColor(s) } } catch (_: Throwable) { null }
+          val bubbles = (0 until (bubbleArr?.length() ?: 0)).mapNotNull {
+            try { bubbleArr?.optString(it)?.let { s -> Color.parseColor(s) } } catch (_: Throwable) { null }
           }
           Theme(
             dark = t.optBoolean("dark", false),
@@ -193,10 +193,10 @@ class Bridge private constructor(
         }
 
         // Verse of the day per translation — text the app already resolved.
-        val varr = o.optJSONObject("votd")
+        val vobj = o.optJSONObject("votd")
         val votd = HashMap<String, String>().also { m ->
-          varr?.keys()?.let { keys ->
-            while (keys.hasNext()) { val k = keys.next(); val v2 = varr.optString(k); if (v2.isNotEmpty()) m[k] = v2 }
+          vobj?.keys()?.let { keys ->
+            while (keys.hasNext()) { val k = keys.next(); val v2 = vobj.optString(k); if (v2.isNotEmpty()) m[k] = v2 }
           }
         }
         val encl = o.optJSONArray("encourage")
